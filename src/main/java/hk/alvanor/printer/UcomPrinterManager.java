@@ -258,9 +258,9 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
     public void setPrintInPrimaryColor(boolean resetAfterExecute) {
         if (printerModel == PrinterModel.PUD76E) {
             try {
-                command.write(new byte[]{});
+                command.write(new byte[]{0x1B, 0x72, 0x00});
                 if (resetAfterExecute) {
-                    commandAtTheEnd.write(new byte[]{});
+                    commandAtTheEnd.write(new byte[]{0x1B, 0x72, 0x00});
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -271,9 +271,9 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
     public void setPrintInSecondaryColor(boolean resetAfterExecute) {
         if (printerModel == PrinterModel.PUD76E) {
             try {
-                command.write(new byte[]{});
+                command.write(new byte[]{0x1B, 0x72, 0x01});
                 if (resetAfterExecute) {
-                    commandAtTheEnd.write(new byte[]{});
+                    commandAtTheEnd.write(new byte[]{0x1B, 0x72, 0x00});
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -534,7 +534,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
     ///////////////////////////////////////////////////////////////////////////////////////////////////
     public void printHeader() {
         try {
-            command.write(new byte[]{});
+            command.write(new byte[]{0x1C, 0x70, 0x01, 0x00});
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -542,7 +542,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
 
     public void printFooter() {
         try {
-            command.write(new byte[]{});
+            command.write(new byte[]{0x1C, 0x70, 0x02, 0x00});
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -560,7 +560,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
 
     public void paperCut() {
         try {
-            command.write(new byte[]{});
+            command.write(new byte[]{0x1D, 0x56, 0x42, 0x00});
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -568,7 +568,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
 
     public void openDrawer() {
         try {
-            command.write(new byte[]{});
+            command.write(new byte[]{0x1B, 0x70, 0x00, 0x19, (byte) 0xFA});
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -740,54 +740,54 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
                     case 0x0:
                         switch (height) {
                             case 0x0:
-                                command.write(new byte[]{});
-                                command.write(new byte[]{});
+                                command.write(new byte[]{0x1B, 0x21, 0x00});
+                                command.write(new byte[]{0x1C, 0x21, 0x00});
                                 break;
                             case 0x1:
-                                command.write(new byte[]{});
-                                command.write(new byte[]{});
+                                command.write(new byte[]{0x1B, 0x21, 0x10});
+                                command.write(new byte[]{0x1C, 0x21, 0x08});
                                 break;
                             default:
-                                command.write(new byte[]{});
-                                command.write(new byte[]{});
+                                command.write(new byte[]{0x1B, 0x21, 0x10});
+                                command.write(new byte[]{0x1C, 0x21, 0x08});
                                 break;
                         }
                         break;
                     case 0x1:
                         switch (height) {
                             case 0x0:
-                                command.write(new byte[]{});
-                                command.write(new byte[]{});
+                                command.write(new byte[]{0x1B, 0x21, 0x20});
+                                command.write(new byte[]{0x1C, 0x21, 0x04});
                                 break;
                             case 0x1:
-                                command.write(new byte[]{});
-                                command.write(new byte[]{});
+                                command.write(new byte[]{0x1B, 0x21, 0x30});
+                                command.write(new byte[]{0x1C, 0x21, 0x0C});
                                 break;
                             default:
-                                command.write(new byte[]{});
-                                command.write(new byte[]{});
+                                command.write(new byte[]{0x1B, 0x21, 0x30});
+                                command.write(new byte[]{0x1C, 0x21, 0x0C});
                                 break;
                         }
                         break;
                     default:
                         switch (height) {
                             case 0x0:
-                                command.write(new byte[]{});
-                                command.write(new byte[]{});
+                                command.write(new byte[]{0x1B, 0x21, 0x20});
+                                command.write(new byte[]{0x1C, 0x21, 0x04});
                                 break;
                             case 0x1:
-                                command.write(new byte[]{});
-                                command.write(new byte[]{});
+                                command.write(new byte[]{0x1B, 0x21, 0x30});
+                                command.write(new byte[]{0x1C, 0x21, 0x0C});
                                 break;
                             default:
-                                command.write(new byte[]{});
-                                command.write(new byte[]{});
+                                command.write(new byte[]{0x1B, 0x21, 0x30});
+                                command.write(new byte[]{0x1C, 0x21, 0x0C});
                                 break;
                         }
                         break;
                 }
             } else {
-                command.write(new byte[]{});
+                command.write(new byte[]{0x1D, 0x21, (byte) (fontStyleMask & 0xFF)});
             }
 
             setUnderlinedFont(fontStyleMask);
@@ -818,7 +818,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
 
     public void setBoldFont(int fontStyleMask) {
         try {
-            command.write(new byte[]{});
+            command.write(new byte[]{0x1B, 0x45, (byte) ((fontStyleMask & 0xF000) >> 12)});
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -827,7 +827,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
     public void setMiniFont(int fontStyleMask) {
         if (!printerModel.equals(PrinterModel.PUD76E)) {
             try {
-                command.write(new byte[]{});
+                command.write(new byte[]{0x1B, 0x4D, (byte) ((fontStyleMask & 0xF0000) >> 16)});
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -837,7 +837,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
     public void setHighlightFont(int fontStyleMask) {
         if (!printerModel.equals(PrinterModel.PUD76E)) {
             try {
-                command.write(new byte[]{});
+                command.write(new byte[]{0x1D, 0x42, (byte) ((fontStyleMask & 0xF00000) >> 20)});
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -846,7 +846,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
 
     public void setReversePrinting(boolean reversePrintingOn) {
         try {
-            command.write(new byte[]{});
+            command.write(new byte[]{0x1B, 0x7B, (byte) (reversePrintingOn ? 1 : 0)});
         } catch (IOException e) {
             e.printStackTrace();
         }

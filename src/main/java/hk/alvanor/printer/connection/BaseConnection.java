@@ -75,7 +75,7 @@ abstract class BaseConnection extends AsyncTask<byte[], Void, Boolean> {
           write(trunk);
         }
 
-        write(new byte[]{});
+        write(new byte[]{0x10, 0x04, 0x04});
 
       }
       status = readResult();
