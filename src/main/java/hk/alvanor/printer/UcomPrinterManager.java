@@ -418,7 +418,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
         byte n2 = (byte) (width >> 8 & 255);
 
         try {
-            command.write(new byte[]{});
+            command.write(new byte[]{0x1B, 0x33, 0x10});
             for (int offset = 0; offset < height; offset += 8) {
 
                 command.write(new byte[]{0x1B, 0x2A, 0x00, n1, n2});
@@ -443,7 +443,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
                 command.write(0x0A);
             }
 
-            command.write(new byte[]{});
+            command.write(new byte[]{0x1B, 0x32});
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -9,51 +9,12 @@ import hk.alvanor.printer.UcomPrinterManager.FontStyle;
 import hk.alvanor.printer.UcomPrinterManager.PrinterModel;
 import hk.alvanor.printer.connection.ResultReceiver;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
-import printer.NetworkPrinter;
-
 @RunWith(RobolectricTestRunner.class)
-public class EthernetTest {
-
-  private NetworkPrinter printer;
-  private final Receiver receiver = new Receiver();
-
-  @Before
-  public void startPrinter() throws Exception {
-    printer = new NetworkPrinter(0);
-  }
-
-  @After
-  public void stopPrinter() throws Exception {
-    printer.close();
-  }
-
-  private UcomPrinterManager manager(PrinterModel model) {
-    UcomPrinterManager manager = new UcomPrinterManager(model, receiver);
-    manager.setEthernetConnection("127.0.0.1", printer.getPort());
-    return manager;
-  }
-
-  private static byte[] bytes(int... values) {
-    byte[] bytes = new byte[values.length];
-    for (int i = 0; i < values.length; i++) {
-      bytes[i] = (byte) values[i];
-    }
-    return bytes;
-  }
-
-  private byte[] lastConnection(int count) throws InterruptedException {
-    List<byte[]> connections = printer.awaitConnections(count);
-    assertEquals(count, connections.size());
-    return connections.get(count - 1);
-  }
+public class EthernetTest extends EthernetPrinting {
 
   @Test
   public void styledReceiptReachesThePrinter() throws Exception {

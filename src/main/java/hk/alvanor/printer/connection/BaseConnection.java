@@ -62,7 +62,7 @@ abstract class BaseConnection extends AsyncTask<byte[], Void, Boolean> {
             byte[] bitmapCommand = bitmapInfo.getCommand();
             final int PACKET_SIZE = 10 * 1024;
             for (int j=0; j<bitmapCommand.length; j+=PACKET_SIZE) {
-              write(Arrays.copyOfRange(bitmapCommand, j, j + PACKET_SIZE));
+              write(Arrays.copyOfRange(bitmapCommand, j, Math.min(j + PACKET_SIZE, bitmapCommand.length)));
               sleep(50);
             }
             long sleepTime = bitmapCommand.length / 100;

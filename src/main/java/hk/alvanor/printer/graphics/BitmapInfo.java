@@ -135,7 +135,7 @@ public class BitmapInfo implements Conversion.ConversionListener {
     for (int i = 0; i < loop; i++) {
       command.write(new byte[]{0x1D, 0x76, '0', 0x00, xL, xH, yL, yH});
       int start = newWidth * i * yL;
-      end = newWidth * yL * (i + 1) - 1;
+      end = newWidth * yL * (i + 1);
       byte[] buffers = Arrays.copyOfRange(pixels, start, end);
       command.write(buffers);
       command.write(new byte[]{0x0A});
@@ -143,7 +143,6 @@ public class BitmapInfo implements Conversion.ConversionListener {
 
     yL = (byte) (height % line);
     if (yL > 0) {
-      end += 1;
       command.write(new byte[]{0x1D, 0x76, '0', 0x00, xL, xH, yL, yH});
       byte[] buffers = Arrays.copyOfRange(pixels, end, pixels.length);
       command.write(buffers);

@@ -134,7 +134,7 @@ public class Conversion extends AsyncTask<Void, Integer, Boolean> {
                             paint.setColor(Color.BLACK);
                             int posX = (int) (x + (circleWidth - (l_intensity * circleWidth)) / 2);
                             int posY = (int) (y + (circleWidth - (l_intensity * circleWidth)) / 2);
-                            RectF rectF = new RectF(x, y, (int) (posX + (l_intensity * circleWidth)), (int) (posY + (l_intensity * circleWidth)));
+                            RectF rectF = new RectF(posX, posY, (int) (posX + (l_intensity * circleWidth)), (int) (posY + (l_intensity * circleWidth)));
                             c.drawArc(rectF, 1, 360, false, paint);
                         }
                         l_dif = (l_dif + (0)) % circleWidth;
@@ -204,7 +204,7 @@ public class Conversion extends AsyncTask<Void, Integer, Boolean> {
         double l_totalValue = 0;
         for (int y = 0; y < circleWidth; y++) {
             for (int x = 0; x < circleWidth; x++) {
-                if (a_x + x > 0 && a_x + x < image.getWidth() && a_y + y > 0
+                if (a_x + x >= 0 && a_x + x < image.getWidth() && a_y + y >= 0
                         && a_y + y < image.getHeight()) {
                     l_totalValue += (255 - (image.getPixel(a_x + x, a_y + y) & 0xFF));
                 }
@@ -244,9 +244,9 @@ public class Conversion extends AsyncTask<Void, Integer, Boolean> {
 
     private void drawToneRylanders(int a_x, int a_y, Bitmap bitmap, double a_intensity) {
 
-        double l_factor = 1.0 / (DOT_AREA_4 * DOT_AREA_4 - 1);
-        // This maps intensity 0..1 to 0..15. For example, 0.5 gives floor(7.5) = 7, so the seven
-        // cells whose pattern entry is at most 7 turn black.
+        double l_factor = 1.0 / (DOT_AREA_4 * DOT_AREA_4);
+        // This maps intensity 0..1 to 0..16. For example, 0.5 gives floor(8.0) = 8, so the eight
+        // cells whose pattern entry is at most 8 turn black.
         int l_toneIntensity = (int) (Math.floor(a_intensity / l_factor));
         for (int x = 0; x < DOT_AREA_4 * DOT_AREA_4; x++) {
             int l_x = x % 4;
