@@ -464,9 +464,9 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
 
                 setAlign(align);
 
-                command.write(new byte[]{});
-                command.write(new byte[]{});
-                command.write(new byte[]{});
+                command.write(new byte[]{0x1D, 0x48, 0x02});
+                command.write(new byte[]{0x1D, 0x68, 0x50});
+                command.write(new byte[]{0x1D, 0x77, 0x02});
 
                 switch (printerModel) {
                     case PUM02UB:
@@ -475,7 +475,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
                         command.write(asciiBarcode);
                         break;
                     default:
-                        command.write(new byte[]{});
+                        command.write(new byte[]{0x1D, 0x6B, 0x49, (byte) (asciiBarcode.length + 2), 0x7B, 0x42});
                         command.write(asciiBarcode);
                         break;
                 }
@@ -510,16 +510,16 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
 
                 setAlign(align);
 
-                byte[] modelQR = new byte[]{};
+                byte[] modelQR = new byte[]{0x1d, 0x28, 0x6b, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00};
                 command.write(modelQR);
-                byte[] sizeQR = new byte[]{};
+                byte[] sizeQR = new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, (byte) width};
                 command.write(sizeQR);
-                byte[] errorQR = new byte[]{};
+                byte[] errorQR = new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31};
                 command.write(errorQR);
                 byte[] storeQR = new byte[]{0x1d, 0x28, 0x6b, (byte) (length % 256),
                         (byte) (length / 256), 0x31, 0x50, 0x30};
                 command.write(storeQR);
-                byte[] printQR = new byte[]{};
+                byte[] printQR = new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30};
                 command.write(asciiBarcode);
                 command.write(printQR);
 
