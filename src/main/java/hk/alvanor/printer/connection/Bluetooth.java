@@ -31,7 +31,7 @@ public class Bluetooth extends OutputStreamConnection {
       } else {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice btPrinter = btAdapter.getRemoteDevice(printerAddr);
-        UUID printerUUID = UUID.fromString("");
+        UUID printerUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
         btSocket = btPrinter.createRfcommSocketToServiceRecord(printerUUID);
         btSocket.connect();
         sleep(500);
