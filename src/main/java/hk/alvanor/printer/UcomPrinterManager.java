@@ -956,6 +956,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
     private boolean isUsbDeviceRecognized(int vendorId, int productId) {
         int usbProfile = (vendorId << 16) + productId;
         int[] recognizedIdList = new int[]{
+                0x04835740, 0x04b80202, 0x067b2303, 0x0fe6811e
         };
 
         boolean isUsbDeviceRecognized = false;
