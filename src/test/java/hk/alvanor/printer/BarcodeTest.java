@@ -1,6 +1,7 @@
 package hk.alvanor.printer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static hk.alvanor.printer.Receiver.bytes;
 import static org.junit.Assert.assertEquals;
 
 import hk.alvanor.printer.UcomPrinterManager.Align;

@@ -1,5 +1,6 @@
 package hk.alvanor.printer;
 
+import static hk.alvanor.printer.Receiver.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,14 +61,14 @@ public class BluetoothTest {
     manager.printText("A", "US-ASCII");
     manager.executeCommand(false);
     assertEquals(0, receiver.await());
-    Receiver.assertInOrder(received(socket.getOutputStreamSink()), EthernetPrinting.bytes('A', 0x10, 0x04, 0x04));
+    Receiver.assertInOrder(received(socket.getOutputStreamSink()), bytes('A', 0x10, 0x04, 0x04));
 
     socket.getInputStreamFeeder().write(0x1E);
     manager.printText("B", "US-ASCII");
     manager.executeCommand(false);
     assertEquals(0, receiver.await());
     assertEquals(ResultReceiver.Result.SUCCESS_PAPER_NEAR_END, manager.getPrinterStatus());
-    Receiver.assertInOrder(received(socket.getOutputStreamSink()), EthernetPrinting.bytes('B', 0x10, 0x04, 0x04));
+    Receiver.assertInOrder(received(socket.getOutputStreamSink()), bytes('B', 0x10, 0x04, 0x04));
     assertSame(printerSocket(), handedBack[0]);
   }
 
@@ -81,7 +82,7 @@ public class BluetoothTest {
     manager.executeCommand(false);
     assertEquals(0, receiver.await());
     Receiver.assertInOrder(received(shadowOf(connected).getOutputStreamSink()),
-        EthernetPrinting.bytes('C', 0x10, 0x04, 0x04));
+        bytes('C', 0x10, 0x04, 0x04));
   }
 
   @Test

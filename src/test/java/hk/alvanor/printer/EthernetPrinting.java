@@ -33,14 +33,6 @@ abstract class EthernetPrinting {
     return manager;
   }
 
-  static byte[] bytes(int... values) {
-    byte[] bytes = new byte[values.length];
-    for (int i = 0; i < values.length; i++) {
-      bytes[i] = (byte) values[i];
-    }
-    return bytes;
-  }
-
   byte[] lastConnection(int count) throws InterruptedException {
     List<byte[]> connections = printer.awaitConnections(count);
     assertEquals(count, connections.size());

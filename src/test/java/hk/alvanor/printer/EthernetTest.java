@@ -1,5 +1,6 @@
 package hk.alvanor.printer;
 
+import static hk.alvanor.printer.Receiver.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -29,6 +29,14 @@ class Receiver implements ResultReceiver {
     return status;
   }
 
+  static byte[] bytes(int... values) {
+    byte[] bytes = new byte[values.length];
+    for (int i = 0; i < values.length; i++) {
+      bytes[i] = (byte) values[i];
+    }
+    return bytes;
+  }
+
   /** Asserts that each part stands in data, in this order. */
   static void assertInOrder(byte[] data, byte[]... parts) {
     int from = 0;

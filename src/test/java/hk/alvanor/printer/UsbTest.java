@@ -1,5 +1,6 @@
 package hk.alvanor.printer;
 
+import static hk.alvanor.printer.Receiver.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,8 +107,8 @@ public class UsbTest {
     InputStream sent = shadowOf(connection).getOutgoingDataStream();
     byte[] bytes = new byte[sent.available()];
     sent.read(bytes);
-    Receiver.assertInOrder(bytes, EthernetPrinting.bytes('B', 0x10, 0x04, 0x04));
-    assertEquals(-1, Receiver.indexOf(bytes, EthernetPrinting.bytes('A'), 0));
+    Receiver.assertInOrder(bytes, bytes('B', 0x10, 0x04, 0x04));
+    assertEquals(-1, Receiver.indexOf(bytes, bytes('A'), 0));
     manager.closeConnection();
     assertFalse(manager.isConnected());
   }
