@@ -589,7 +589,12 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
         }
 
         if (!initConnection()) {
-            onConnectionFinished(20);
+            if (isIdle) {
+                onConnectionFinished(20);
+            } else if (resultReceiver != null) {
+                // a print is still running: report this call's failure and leave that print alone
+                resultReceiver.onConnectionFinished(ResultReceiver.Result.ERROR);
+            }
         }
     }
 
@@ -716,6 +721,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
 
     public void clearCommand() {
         command.reset();
+        commandAtTheEnd.reset();
         mBitmapInfoList.clear();
     }
 

@@ -77,21 +77,28 @@ public class EthernetTest extends EthernetPrinting {
   public void firstPrintProbesThePrinter() throws Exception {
     UcomPrinterManager manager = manager(PrinterModel.PU80USE);
     manager.printText("A", "US-ASCII");
+    manager.importCommandAtTheEnd((byte) 'Z');
     manager.executeCommand(false);
     assertEquals(0, receiver.await());
     assertEquals(0, printer.awaitConnections(1).get(0).length);
-    Receiver.assertInOrder(lastConnection(2), bytes('A'));
+    Receiver.assertInOrder(lastConnection(2), bytes('A', 'Z'));
 
     manager.printText("B", "US-ASCII");
     manager.executeCommand(false);
     assertEquals(0, receiver.await());
-    Receiver.assertInOrder(lastConnection(3), bytes('B'));
+    byte[] second = lastConnection(3);
+    Receiver.assertInOrder(second, bytes('B'));
+    assertEquals(-1, Receiver.indexOf(second, bytes('Z'), 0));
 
     UcomPrinterManager compulsory = manager(PrinterModel.PU80USE);
     compulsory.setProbePrinterCompulsory(true);
     compulsory.printText("C", "US-ASCII");
     compulsory.executeCommand(false);
+    // called again while the first print runs: only this call fails
+    compulsory.executeCommand(false);
+    assertEquals(ResultReceiver.Result.ERROR, receiver.await());
     assertEquals(0, receiver.await());
+    Receiver.assertInOrder(lastConnection(5), bytes('C'));
     compulsory.printText("D", "US-ASCII");
     compulsory.executeCommand(false);
     assertEquals(0, receiver.await());
