@@ -109,6 +109,17 @@ public class UsbTest {
     sent.read(bytes);
     Receiver.assertInOrder(bytes, bytes('B', 0x10, 0x04, 0x04));
     assertEquals(-1, Receiver.indexOf(bytes, bytes('A'), 0));
+
+    ReflectionHelpers.setField(manager, "usbDeviceConnection", new UsbDeviceConnection(epson) {
+      @Override
+      public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        return -1;   // the device takes no data
+      }
+    });
+    manager.printText("C", "US-ASCII");
+    manager.executeCommand(false);
+    assertEquals(ResultReceiver.Result.ERROR, receiver.await());
+    assertEquals(ResultReceiver.Result.ERROR_CONNECTION_LOST, manager.getPrinterStatus());
     manager.closeConnection();
     assertFalse(manager.isConnected());
   }

@@ -20,13 +20,17 @@ public class Usb extends BaseConnection {
 
   @Override
   void write(byte[] command) throws IOException {
-    conn.bulkTransfer(endpointOut, command, command.length, TIMEOUT);
+    if (conn.bulkTransfer(endpointOut, command, command.length, TIMEOUT) < command.length) {
+      throw new IOException("USB bulk transfer failed");
+    }
   }
 
   @Override
   int readResult() throws InterruptedException, IOException {
     byte[] result = new byte[1];
-    conn.bulkTransfer(endpointIn, result, 1, TIMEOUT);
+    if (conn.bulkTransfer(endpointIn, result, 1, TIMEOUT) < 1) {
+      return status;
+    }
     return result[0];
   }
 
