@@ -43,6 +43,11 @@ public class Bluetooth extends OutputStreamConnection {
       }
     } catch (IOException ignore) {
       status = ResultReceiver.Result.ERROR_PRINTER_NOT_FOUND_BT;
+      try {
+        if (btSocket != null) btSocket.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
       btSocket = null;
       ignore.printStackTrace();
     } catch (InterruptedException e) {

@@ -52,7 +52,10 @@ public class BitmapInfo implements Conversion.ConversionListener {
   @Override
   public void onConversionCancel() {
     mIsCancelled = true;
-    mBitmap.recycle();
+    if (mConversionFinished) {
+      // a running conversion still draws on the bitmap
+      mBitmap.recycle();
+    }
     if (mConversionListener != null) {
       mConversionListener.onConversionCancel();
     }
