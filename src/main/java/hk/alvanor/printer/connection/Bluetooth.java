@@ -44,7 +44,9 @@ public class Bluetooth extends OutputStreamConnection {
     } catch (IOException ignore) {
       status = ResultReceiver.Result.ERROR_PRINTER_NOT_FOUND_BT;
       try {
-        if (btSocket != null) btSocket.close();
+        if (btSocket != null) {
+          btSocket.close();
+        }
       } catch (IOException e) {
         e.printStackTrace();
       }
