@@ -112,7 +112,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
     private String deviceName = "";
     private int printerPort = 9100;
     private int maxPrintableWidth = 576;
-    private int resultStatus = 20;
+    private int resultStatus = ResultReceiver.Result.ERROR_NOT_CONFIGURED;
     private boolean isConfigured, isIdle = true, manualSocketClose, isReversed;
 
     private PrinterModel printerModel;
@@ -590,7 +590,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
 
         if (!initConnection()) {
             if (isIdle) {
-                onConnectionFinished(20);
+                onConnectionFinished(ResultReceiver.Result.ERROR_NOT_CONFIGURED);
             } else if (resultReceiver != null) {
                 // a print is still running: report this call's failure and leave that print alone
                 resultReceiver.onConnectionFinished(ResultReceiver.Result.ERROR);
@@ -642,18 +642,18 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
 
                         if (restrictRecognizedUsbDevices && !isUsbDeviceRecognized(usbDevice
                                 .getVendorId(), usbDevice.getProductId())) {
-                            onConnectionFinished(26);
+                            onConnectionFinished(ResultReceiver.Result.ERROR_USB_DEVICE_NOT_RECOGNIZED);
                             break;
                         }
 
                         if (!usbManager.hasPermission(usbDevice)) {
-                            onConnectionFinished(21);
+                            onConnectionFinished(ResultReceiver.Result.ERROR_USB_PERMISSION_NOT_GRANTED);
                             break;
                         }
 
                         initUsbConnection(usbDevice);
                     } else {
-                        onConnectionFinished(23);
+                        onConnectionFinished(ResultReceiver.Result.ERROR_PRINTER_NOT_FOUND_USB);
                     }
                     break;
                 default:
@@ -679,7 +679,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
             usbConn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     command.toByteArray());
         } catch (Exception e) {
-            onConnectionFinished(23);
+            onConnectionFinished(ResultReceiver.Result.ERROR_PRINTER_NOT_FOUND_USB);
         }
     }
 
@@ -715,7 +715,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
                 usbDeviceConnection = null;
             }
         } catch (Exception e) {
-            onConnectionFinished(23);
+            onConnectionFinished(ResultReceiver.Result.ERROR_PRINTER_NOT_FOUND_USB);
         }
     }
 
@@ -981,18 +981,18 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
 
     @Override
     public void onConnectionFinished(int status) {
-        if (!manualSocketClose && status != 0x17)
+        if (!manualSocketClose && status != ResultReceiver.Result.ERROR_PRINTER_NOT_FOUND_USB)
             closeConnection();
 
         isIdle = true;
 
         if (probeSupported || probeEnabled) {
             switch (status) {
-                case 0x3:
+                case ResultReceiver.Result.SUCCESS_PRINTER_AVAILABLE:
                     probeEnabled = false;
                     initConnection();
                     return;
-                case 0x4:
+                case ResultReceiver.Result.SUCCESS_PRINTER_PROBE_NOT_SUPPORT:
                     if (!probeCompulsory)
                         probeSupported = false;
                     probeEnabled = false;
@@ -1008,26 +1008,26 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
         resultStatus = status;
         switch (resultStatus) {
             case 0x1E:
-                resultStatus = 0x2;
+                resultStatus = ResultReceiver.Result.SUCCESS_PAPER_NEAR_END;
                 break;
             case 0x12:
-                resultStatus = 0x0;
+                resultStatus = ResultReceiver.Result.SUCCESS;
                 break;
             case 0x72:
-                resultStatus = 0x10;
+                resultStatus = ResultReceiver.Result.ERROR;
                 break;
             case 0x7E:
-                resultStatus = 0x11;
+                resultStatus = ResultReceiver.Result.ERROR_PAPER_ISSUE;
                 break;
         }
 
         if (resultReceiver != null) {
-            switch (resultStatus & 0xf0) {
-                case 0x0:
-                    resultReceiver.onConnectionFinished(0x0);
+            switch (resultStatus & ResultReceiver.Result.MASK_RESULT_STATUS) {
+                case ResultReceiver.Result.SUCCESS:
+                    resultReceiver.onConnectionFinished(ResultReceiver.Result.SUCCESS);
                     break;
                 default:
-                    resultReceiver.onConnectionFinished(0x10);
+                    resultReceiver.onConnectionFinished(ResultReceiver.Result.ERROR);
                     break;
             }
         }
