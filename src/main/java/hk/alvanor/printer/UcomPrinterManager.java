@@ -382,8 +382,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
             imageBuffer = image;
         }
         int width = imageBuffer.getWidth();
-        int height;
-        height = imageBuffer.getHeight();
+        int height = imageBuffer.getHeight();
 
         ColorMatrix cMatrix = new ColorMatrix();
         cMatrix.setSaturation(0);
@@ -423,7 +422,6 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
 
                 command.write(new byte[]{0x1B, 0x2A, 0x00, n1, n2});
 
-                int imageDataLineIndex = 0;
                 byte[] imageDataLine = new byte[width];
                 for (int x = 0; x < width; ++x) {
                     byte k = 0;
@@ -436,8 +434,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
                         }
                         k |= (byte) ((v ? 1 : 0) << (7 - b));
                     }
-                    imageDataLine[imageDataLineIndex] = k;
-                    imageDataLineIndex = imageDataLineIndex + 1;
+                    imageDataLine[x] = k;
                 }
                 command.write(imageDataLine);
                 command.write(0x0A);
@@ -884,9 +881,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
             HashMap<String, UsbDevice> fullList = usbManager.getDeviceList();
             Iterator<UsbDevice> deviceIterator = fullList.values().iterator();
 
-            boolean test = deviceIterator.hasNext();
-
-            if (test) {
+            if (deviceIterator.hasNext()) {
                 while (deviceIterator.hasNext()) {
                     UsbDevice device = deviceIterator.next();
                     if (device.getInterfaceCount() == 0) {
@@ -914,9 +909,7 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
             HashMap<String, UsbDevice> fullList = usbManager.getDeviceList();
             Iterator<UsbDevice> deviceIterator = fullList.values().iterator();
 
-            boolean test = deviceIterator.hasNext();
-
-            if (test) {
+            if (deviceIterator.hasNext()) {
                 while (deviceIterator.hasNext()) {
                     UsbDevice device = deviceIterator.next();
                     if (device.getInterfaceCount() == 0) {
