@@ -137,33 +137,33 @@ public class Conversion extends AsyncTask<Void, Integer, Boolean> {
                             RectF rectF = new RectF(posX, posY, (int) (posX + (l_intensity * circleWidth)), (int) (posY + (l_intensity * circleWidth)));
                             c.drawArc(rectF, 1, 360, false, paint);
                         }
-                        l_dif = (l_dif + (0)) % circleWidth;
+                        l_dif = l_dif % circleWidth;
                     }
 
                     break;
                 case RYLANDERS:
                     // Here the outer variable walks columns across the width and is passed as the
                     // x coordinate, so progress is measured by width.
-                    for (int y = 0; y < mBitmap.getWidth(); y = y + 4) {
+                    for (int y = 0; y < mBitmap.getWidth(); y = y + DOT_AREA_4) {
                         int currentPercent = (y * 100) / width;
                         if (currentPercent > lastPercent) {
                             lastPercent = currentPercent;
                             publishProgress(lastPercent);
                         }
-                        for (int x = 0; x < mBitmap.getHeight(); x = x + 4) {
+                        for (int x = 0; x < mBitmap.getHeight(); x = x + DOT_AREA_4) {
                             double l_intensity = getSquareIntensityRylanders(y, x, mBitmap);
                             drawToneRylanders(y, x, mBitmap, l_intensity);
                         }
                     }
                     break;
                 case DITHERING:
-                    for (int y = 0; y < mBitmap.getWidth(); y = y + 5) {
+                    for (int y = 0; y < mBitmap.getWidth(); y = y + DOT_AREA_5) {
                         int currentPercent = (y * 100) / width;
                         if (currentPercent > lastPercent) {
                             lastPercent = currentPercent;
                             publishProgress(lastPercent);
                         }
-                        for (int x = 0; x < mBitmap.getHeight(); x = x + 5) {
+                        for (int x = 0; x < mBitmap.getHeight(); x = x + DOT_AREA_5) {
                             drawToneDithering(y, x, mBitmap);
                         }
                     }
@@ -222,8 +222,8 @@ public class Conversion extends AsyncTask<Void, Integer, Boolean> {
     private void drawToneDithering(int a_x, int a_y, Bitmap bitmap) {
         for (int x = 0; x < DOT_AREA_5 * DOT_AREA_5; x++) {
 
-            int l_x = x % 5;
-            int l_y = x / 5;
+            int l_x = x % DOT_AREA_5;
+            int l_y = x / DOT_AREA_5;
             if (a_x + l_x < bitmap.getWidth() && a_y + l_y < bitmap.getHeight()) {
                 int l_grayIntensity = 255 - (bitmap.getPixel(a_x + l_x, a_y + l_y) & 0xFF);
                 // Darkness is compared against the 5x5 table. For gray 100 (darkness 155), 11 of
@@ -249,8 +249,8 @@ public class Conversion extends AsyncTask<Void, Integer, Boolean> {
         // cells whose pattern entry is at most 8 turn black.
         int l_toneIntensity = (int) (Math.floor(a_intensity / l_factor));
         for (int x = 0; x < DOT_AREA_4 * DOT_AREA_4; x++) {
-            int l_x = x % 4;
-            int l_y = x / 4;
+            int l_x = x % DOT_AREA_4;
+            int l_y = x / DOT_AREA_4;
             if (a_x + l_x < bitmap.getWidth() && a_y + l_y < bitmap.getHeight()) {
                 if (l_toneIntensity >= arrPattern[x]) {
                     bitmap.setPixel(a_x + l_x, a_y + l_y,
@@ -265,15 +265,15 @@ public class Conversion extends AsyncTask<Void, Integer, Boolean> {
 
     private double getSquareIntensityRylanders(int a_x, int a_y, Bitmap image) {
         double l_totalValue = 0;
-        for (int y = 0; y < 4; y++) {
-            for (int x = 0; x < 4; x++) {
+        for (int y = 0; y < DOT_AREA_4; y++) {
+            for (int x = 0; x < DOT_AREA_4; x++) {
                 if (a_x + x < image.getWidth() && a_y + y < image.getHeight()) {
                     l_totalValue += (255 - (image.getPixel(a_x + x, a_y + y) & 0xFF));
                 }
             }
         }
-        // 4080 is 16 * 255, so a fully black 4x4 block gives 1.0 and a white one gives 0.0.
-        return l_totalValue / (4095 - 15);
+        // A fully black 4x4 block gives 1.0 and a white one gives 0.0.
+        return l_totalValue / (DOT_AREA_4 * DOT_AREA_4 * 255);
     }
 
     @Override
