@@ -41,17 +41,17 @@ public class Bluetooth extends OutputStreamConnection {
           executeCommand(params);
         }
       }
-    } catch (IOException ignore) {
+    } catch (IOException e) {
       status = ResultReceiver.Result.ERROR_PRINTER_NOT_FOUND_BT;
       try {
         if (btSocket != null) {
           btSocket.close();
         }
-      } catch (IOException e) {
-        e.printStackTrace();
+      } catch (IOException closeException) {
+        closeException.printStackTrace();
       }
       btSocket = null;
-      ignore.printStackTrace();
+      e.printStackTrace();
     } catch (InterruptedException e) {
       e.printStackTrace();
     }

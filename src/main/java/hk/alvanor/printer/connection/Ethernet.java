@@ -43,8 +43,8 @@ public class Ethernet extends OutputStreamConnection {
           executeCommand(params[0]);
         }
       }
-    } catch (IOException ignore) {
-      ignore.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
     return isConnected;
   }
