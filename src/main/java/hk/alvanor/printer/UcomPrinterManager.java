@@ -396,17 +396,17 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
         });
 
         cMatrix.postConcat(threshold);
-        Bitmap mBitmap = imageBuffer.copy(Bitmap.Config.ARGB_8888, true);
-        Canvas canvas = new Canvas(mBitmap);
+        Bitmap bitmap = imageBuffer.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setColorFilter(new ColorMatrixColorFilter(cMatrix));
-        canvas.drawBitmap(mBitmap, 0, 0, paint);
+        canvas.drawBitmap(bitmap, 0, 0, paint);
         int intEncodingIndex = 0;
 
         BitSet images = new BitSet(width * height);
         for (int y = 0; y < height; ++y) {
             for (int x = 0; x < width; ++x) {
-                boolean b = mBitmap.getPixel(x, y) == Color.BLACK;
+                boolean b = bitmap.getPixel(x, y) == Color.BLACK;
                 images.set(intEncodingIndex, b);
                 ++intEncodingIndex;
 
@@ -683,14 +683,14 @@ public class UcomPrinterManager implements ResultReceiver, BluetoothSocketInterf
     public void requestUsbPermission(Context context) {
         this.context = context;
 
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new
                 Intent(ACTION_USB_PERMISSION), 0);
         if (usbManager == null) {
             usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         }
 
         if (usbDevice != null) {
-            usbManager.requestPermission(usbDevice, mPermissionIntent);
+            usbManager.requestPermission(usbDevice, permissionIntent);
         }
     }
 

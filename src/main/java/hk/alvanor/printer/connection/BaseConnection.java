@@ -50,7 +50,7 @@ abstract class BaseConnection extends AsyncTask<byte[], Void, Boolean> {
       if (this instanceof Ethernet && ((Ethernet) this).isProbe()) {
         write(new byte[]{});
       } else {
-        int mStart = 0;
+        int start = 0;
         for (int i = 0; i < mBitmapInfoList.size(); i++) {
           BitmapInfo bitmapInfo = mBitmapInfoList.get(i);
           while (!bitmapInfo.isConversionFinished() && !bitmapInfo.isCancelled()) {
@@ -58,7 +58,7 @@ abstract class BaseConnection extends AsyncTask<byte[], Void, Boolean> {
           }
           if (!bitmapInfo.isCancelled()) {
             int position = bitmapInfo.getBytePosition();
-            write(Arrays.copyOfRange(command, mStart, position));
+            write(Arrays.copyOfRange(command, start, position));
             byte[] bitmapCommand = bitmapInfo.getCommand();
             final int PACKET_SIZE = 10 * 1024;
             for (int j=0; j<bitmapCommand.length; j+=PACKET_SIZE) {
@@ -67,11 +67,11 @@ abstract class BaseConnection extends AsyncTask<byte[], Void, Boolean> {
             }
             long sleepTime = bitmapCommand.length / 100;
             sleep(sleepTime);
-            mStart = position;
+            start = position;
           }
         }
-        if (command.length > mStart) {
-          byte[] trunk = Arrays.copyOfRange(command, mStart, command.length);
+        if (command.length > start) {
+          byte[] trunk = Arrays.copyOfRange(command, start, command.length);
           write(trunk);
         }
 
